@@ -97,6 +97,7 @@ public class EditContactFragment extends Fragment implements
      */
     public void setContact(Uri contactLookupUri) {
         mAdapter.cleanData();
+        phoneCount = addressCount = emailCount = 0;
         firstName.setText("");
         lastName.setText("");
         if(contactLookupUri == null) {
@@ -170,7 +171,7 @@ public class EditContactFragment extends Fragment implements
         // Disable fade-in animation when image is loaded
         mImageLoader.setImageFadeIn(false);
         mAdapter = new CustomAdapter(getActivity());
-        imData = ContactFragment.defaultData(getActivity());
+        imData = new HashMap<String, String>(ContactFragment.defaultData(getActivity()));
     }
 
     /**

@@ -13,7 +13,11 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -145,9 +149,23 @@ public abstract class ImageLoader {
      */
     public static Bitmap decodeSampledBitmapFromDescriptor(FileDescriptor fileDescriptor,
                                                            int reqWidth, int reqHeight) {
+        // Read once, so the second decode does not depend on the descriptor's position. The
+        // stream is left open: the caller closes the descriptor.
+        byte[] data;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            InputStream in = new FileInputStream(fileDescriptor);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            data = bytes.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
         int inSampleSize = 1;
         if (reqWidth > 0 && reqHeight > 0) {
@@ -158,6 +176,6 @@ public abstract class ImageLoader {
         }
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 }
