@@ -91,6 +91,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Adds the data row that WhatsApp keeps for a contact's WhatsApp id; returns its URI. */
+    protected android.net.Uri addWhatsappRow(String given, String whatsappId) {
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put(ContactsContract.Data.RAW_CONTACT_ID, contactId(given));
+        row.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.whatsapp.profile");
+        row.put(ContactsContract.Data.DATA1, whatsappId + "@s.whatsapp.net");
+        return resolver.insert(ContactsContract.Data.CONTENT_URI, row);
+    }
+
     /** The contact's stored com.torsania.im row as {wechat, skype, whatsapp, line}, or null. */
     protected String[] imRow(long contactId) {
         try (Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI,

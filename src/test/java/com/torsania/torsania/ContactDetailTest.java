@@ -1,10 +1,8 @@
 package com.torsania.torsania;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,9 +51,8 @@ public class ContactDetailTest extends AppTestBase {
         assertTrue(enabled(activity, R.id.contact03));
         assertFalse(enabled(activity, R.id.contact04));
 
-        activity.getSupportFragmentManager().popBackStackImmediate();
-        StubHost.settle();
-        assertEquals(3, list(activity).getChildCount());
+        activity.onBackPressed();
+        waitFor(() -> list(activity) != null && list(activity).getChildCount() == 3);
     }
 
     @Test
@@ -74,11 +71,7 @@ public class ContactDetailTest extends AppTestBase {
         StubHost.install("com.tencent.mm");
         StubHost.install("com.skype.raider");
         StubHost.install("com.whatsapp");
-        ContentValues whatsappRow = new ContentValues();
-        whatsappRow.put(ContactsContract.Data.RAW_CONTACT_ID, contactId("Alice"));
-        whatsappRow.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.whatsapp.profile");
-        whatsappRow.put(ContactsContract.Data.DATA1, "15550101@s.whatsapp.net");
-        Uri row = resolver.insert(ContactsContract.Data.CONTENT_URI, whatsappRow);
+        Uri row = addWhatsappRow("Alice", "15550101");
         MainActivity activity = startMain();
         openDetail(activity, "Alice Anders");
 

@@ -1,6 +1,8 @@
 package com.torsania.torsania;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 import android.view.View;
@@ -29,6 +31,13 @@ public class ContactListTest extends AppTestBase {
             a[i] = row.findViewById(ids[i]).getAlpha();
         }
         return a;
+    }
+
+    /** Waits until the list has taken a new cursor from its loader, as after a change. */
+    private static void waitForReload(MainActivity activity) throws Exception {
+        Cursor before = ((CursorAdapter) list(activity).getAdapter()).getCursor();
+        waitFor(() -> ((CursorAdapter) list(activity).getAdapter()).getCursor() != before);
+        StubHost.settle();
     }
 
     @Test
@@ -73,10 +82,10 @@ public class ContactListTest extends AppTestBase {
         assertEquals(1f, row(list(activity), "Bob Brown").findViewById(R.id.wechatButton).getAlpha(), 0.01f);
         assertArrayEquals(new String[]{"on:none", "off:none", "off:none", "off:none"}, imRow(bob));
 
-        StubHost.settle();
+        waitForReload(activity);
         row(list(activity), "Bob Brown").findViewById(R.id.wechatButton).performClick();
         assertArrayEquals(new String[]{"off:none", "off:none", "off:none", "off:none"}, imRow(bob));
-        StubHost.settle();
+        waitForReload(activity);
         assertEquals(.3f, row(list(activity), "Bob Brown").findViewById(R.id.wechatButton).getAlpha(), 0.01f);
     }
 

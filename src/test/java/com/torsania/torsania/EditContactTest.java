@@ -43,6 +43,11 @@ public class EditContactTest extends AppTestBase {
     private static void openEdit(MainActivity activity, String contact) throws Exception {
         openDetail(activity, contact);
         activity.findViewById(R.id.editButton).performClick();
+        waitForEditForm(activity);
+    }
+
+    /** Waits until the edit form has loaded the contact: its rows end in the footer. */
+    private static void waitForEditForm(MainActivity activity) throws Exception {
         waitFor(() -> activity.findViewById(R.id.deleteButton) != null && rows(activity).getAdapter().getCount() > 0
                 && "footer".equals(((java.util.Map<?, ?>) rows(activity).getAdapter()
                 .getItem(rows(activity).getAdapter().getCount() - 1)).get("type")));
@@ -188,12 +193,11 @@ public class EditContactTest extends AppTestBase {
         assertEquals(.3f, row(list(activity), "Bob Brown").findViewById(R.id.wechatButton).getAlpha(), 0.01f);
         openEdit(activity, "Bob Brown");
         activity.getSupportFragmentManager().popBackStackImmediate();
-        StubHost.settle();
+        waitFor(() -> activity.findViewById(R.id.contact01).hasOnClickListeners());
         assertFalse(activity.findViewById(R.id.contact01).isEnabled());
 
         activity.findViewById(R.id.editButton).performClick();
-        waitFor(() -> activity.findViewById(R.id.deleteButton) != null);
-        StubHost.settle();
+        waitForEditForm(activity);
         save(activity, activity.getString(R.string.contact_saved));
         assertArrayEquals(new String[]{"off:none", "off:none", "off:none", "off:none"}, imRow(bob));
         assertArrayEquals(new String[]{"on:none", "on:alice.skype", "on:15550101", "off:none"}, imRow(alice));

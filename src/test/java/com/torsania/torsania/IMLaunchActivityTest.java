@@ -1,9 +1,7 @@
 package com.torsania.torsania;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.ContactsContract;
 
 import com.torsania.stubs.StubHost;
 
@@ -30,11 +28,7 @@ public class IMLaunchActivityTest extends AppTestBase {
     public void opensEachMessengerAndHasItsMenu() throws Exception {
         StubHost.install("com.tencent.mm");
         StubHost.install("jp.naver.line.android");
-        ContentValues row = new ContentValues();
-        row.put(ContactsContract.Data.RAW_CONTACT_ID, contactId("Bob"));
-        row.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.whatsapp.profile");
-        row.put(ContactsContract.Data.DATA1, "15550102@s.whatsapp.net");
-        Uri whatsappRow = resolver.insert(ContactsContract.Data.CONTENT_URI, row);
+        Uri whatsappRow = addWhatsappRow("Bob", "15550102");
 
         assertEquals("com.tencent.mm", open(IMLaunchActivity.IMTYPE_WECHAT, null).getComponent().getPackageName());
         assertEquals("skype:bob.skype?chat", open(IMLaunchActivity.IMTYPE_SKYPE, "bob.skype").getDataString());
