@@ -51,6 +51,12 @@ public class ContactsProviderStub extends ContentProvider {
     public boolean onCreate() {
         helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
+            public void onConfigure(SQLiteDatabase db) {
+                // Like the phone's provider, rows of a raw contact that does not exist are refused.
+                db.setForeignKeyConstraintsEnabled(true);
+            }
+
+            @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " starred INTEGER NOT NULL DEFAULT 0, account_type TEXT, account_name TEXT)");
@@ -59,7 +65,7 @@ public class ContactsProviderStub extends ContentProvider {
                     cols.append(", data").append(i).append(" TEXT");
                 }
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                        + " raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL" + cols
+                        + " raw_contact_id INTEGER NOT NULL REFERENCES raw_contacts(_id), mimetype TEXT NOT NULL" + cols
                         + ", data15 BLOB)");
                 String name = "trim(coalesce(n.data2, '') || ' ' || coalesce(n.data3, ''))";
                 db.execSQL("CREATE VIEW contacts AS SELECT r._id AS _id, CAST(r._id AS TEXT) AS lookup,"

@@ -2,10 +2,14 @@ package com.torsania.torsania;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.support.v4.widget.CursorAdapter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -18,7 +22,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-5 and 13: start, contact list, search, messenger toggles, SMS and favourites. */
@@ -54,7 +57,12 @@ public class ContactListTest extends AppTestBase {
         assertArrayEquals(new float[]{1f, 1f, 1f, .3f}, alphas(row(list, "Alice Anders")), 0.01f);
         // Bob has no row: only the installed Skype is on.
         assertArrayEquals(new float[]{.3f, 1f, .3f, .3f}, alphas(row(list, "Bob Brown")), 0.01f);
-        assertNotNull(((android.widget.ImageView) row(list, "Bob Brown").findViewById(R.id.icon)).getDrawable());
+        // Bob has no photo and keeps the placeholder; Alice's photo replaces it.
+        assertEquals(64, ((BitmapDrawable) ((ImageView) row(list, "Bob Brown").findViewById(R.id.icon)).getDrawable())
+                .getBitmap().getWidth());
+        waitFor(() -> ((ImageView) row(list, "Alice Anders").findViewById(R.id.icon)).getDrawable() instanceof TransitionDrawable);
+        TransitionDrawable photo = (TransitionDrawable) ((ImageView) row(list, "Alice Anders").findViewById(R.id.icon)).getDrawable();
+        assertEquals(96, ((BitmapDrawable) photo.getDrawable(1)).getBitmap().getWidth());
     }
 
     @Test
@@ -87,6 +95,16 @@ public class ContactListTest extends AppTestBase {
         assertArrayEquals(new String[]{"off:none", "off:none", "off:none", "off:none"}, imRow(bob));
         waitForReload(activity);
         assertEquals(.3f, row(list(activity), "Bob Brown").findViewById(R.id.wechatButton).getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void toggleThatTheProviderRefusesShowsAnErrorDialog() throws Exception {
+        MainActivity activity = startMain();
+        View bob = row(list(activity), "Bob Brown");
+        resolver.delete(ContactsContract.Contacts.getLookupUri(contactId("Bob"), "" + contactId("Bob")), null, null);
+        bob.findViewById(R.id.wechatButton).performClick();
+        assertEquals(.3f, bob.findViewById(R.id.wechatButton).getAlpha(), 0.01f);
+        assertEquals("Error", shadowOf(latestDialog()).getTitle());
     }
 
     @Test
