@@ -148,7 +148,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
 
         // The IM button state has to exist before the IM query fills it, because updateIMButton
         // reads it even when that query returns no rows.
-        imData = new HashMap<String, String>(ContactFragment.defaultData(getActivity()));
+        imData = ContactFragment.defaultData(getActivity());
         // Set a placeholder loading image for the image loader
         mImageLoader.setLoadingImage(R.drawable.ph_bk);
 

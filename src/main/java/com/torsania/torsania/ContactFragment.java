@@ -85,7 +85,8 @@ public class ContactFragment extends Fragment implements
     /**
      * Computed on the first call and then cached in a static field for the life of the process.
      * Installing or removing a messenger later does not change these values. Each entry is
-     * "on:none" when the package is installed, else "off:none".
+     * "on:none" when the package is installed, else "off:none". Each caller gets its own copy,
+     * so its writes never reach the cache.
      */
     public static HashMap<String, String> defaultData(Context ctx) {
         if (defaultHash == null) {
@@ -100,7 +101,7 @@ public class ContactFragment extends Fragment implements
             defaultHash.put("whatsapp", whatsapp);
             defaultHash.put("line", line);
         }
-        return defaultHash;
+        return new HashMap<>(defaultHash);
     }
 
     private SearchView mSearchView;

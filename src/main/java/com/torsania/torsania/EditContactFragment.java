@@ -171,7 +171,7 @@ public class EditContactFragment extends Fragment implements
         // Disable fade-in animation when image is loaded
         mImageLoader.setImageFadeIn(false);
         mAdapter = new CustomAdapter(getActivity());
-        imData = new HashMap<String, String>(ContactFragment.defaultData(getActivity()));
+        imData = ContactFragment.defaultData(getActivity());
     }
 
     /**

@@ -91,7 +91,7 @@ public class FloatingWindowService extends Service {
         wl.acquire();
 
         //get default data from contactFragment
-        imData = new HashMap<String, String>(ContactFragment.defaultData(ctx));
+        imData = ContactFragment.defaultData(ctx);
 
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         wmParams = new WindowManager.LayoutParams();
