@@ -55,18 +55,19 @@ public abstract class ImageLoader {
     protected abstract Bitmap processBitmap(Object data);
 
     public void loadImage(final Object data, final ImageView imageView) {
-        if (data == null) {
-            imageView.setImageBitmap(mLoadingBitmap);
-            return;
-        }
-        final String key = String.valueOf(data);
-        Bitmap cached = mMemoryCache == null ? null : mMemoryCache.get(key);
+        // The tag names the item the view shows now, so a late result for a recycled view is
+        // dropped.
+        final String key = data == null ? null : String.valueOf(data);
+        imageView.setTag(key);
+        Bitmap cached = key == null || mMemoryCache == null ? null : mMemoryCache.get(key);
         if (cached != null) {
             imageView.setImageBitmap(cached);
             return;
         }
-        imageView.setTag(key);
         imageView.setImageBitmap(mLoadingBitmap);
+        if (key == null) {
+            return;
+        }
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -89,7 +90,6 @@ public abstract class ImageLoader {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The view may have been recycled for another item meanwhile.
                         if (key.equals(imageView.getTag())) {
                             setImageBitmap(imageView, bitmap);
                         }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.support.v4.widget.CursorAdapter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
@@ -43,6 +44,13 @@ public class ContactListTest extends AppTestBase {
         StubHost.settle();
     }
 
+    /** The width of the image a row shows: the placeholder is 64 px wide, the sample photo 96. */
+    private static int photoWidth(View row) {
+        Drawable d = ((ImageView) row.findViewById(R.id.icon)).getDrawable();
+        d = d instanceof TransitionDrawable ? ((TransitionDrawable) d).getDrawable(1) : d;
+        return ((BitmapDrawable) d).getBitmap().getWidth();
+    }
+
     @Test
     public void startShowsTheContactsTabWithTheProvidersContacts() throws Exception {
         MainActivity activity = startMain();
@@ -58,11 +66,8 @@ public class ContactListTest extends AppTestBase {
         // Bob has no row: only the installed Skype is on.
         assertArrayEquals(new float[]{.3f, 1f, .3f, .3f}, alphas(row(list, "Bob Brown")), 0.01f);
         // Bob has no photo and keeps the placeholder; Alice's photo replaces it.
-        assertEquals(64, ((BitmapDrawable) ((ImageView) row(list, "Bob Brown").findViewById(R.id.icon)).getDrawable())
-                .getBitmap().getWidth());
-        waitFor(() -> ((ImageView) row(list, "Alice Anders").findViewById(R.id.icon)).getDrawable() instanceof TransitionDrawable);
-        TransitionDrawable photo = (TransitionDrawable) ((ImageView) row(list, "Alice Anders").findViewById(R.id.icon)).getDrawable();
-        assertEquals(96, ((BitmapDrawable) photo.getDrawable(1)).getBitmap().getWidth());
+        waitFor(() -> photoWidth(row(list, "Alice Anders")) == 96);
+        assertEquals(64, photoWidth(row(list, "Bob Brown")));
     }
 
     @Test
