@@ -6,10 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -107,7 +105,7 @@ public final class AdBackendStub {
             if (path[0].equals("files")) {
                 response = Files.readAllBytes(new File(dir, path[1]).toPath());
             } else if (path[0].equals("classes")) {
-                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JSONObject json = body.isEmpty() ? new JSONObject() : new JSONObject(body);
                 JSONObject answer;
                 if (path.length > 2) {
@@ -133,15 +131,6 @@ public final class AdBackendStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private synchronized JSONObject query(String className, JSONObject request) throws Exception {

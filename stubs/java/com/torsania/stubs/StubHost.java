@@ -38,8 +38,13 @@ public final class StubHost {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         SampleContacts.load(app.getContentResolver(), new File(STUBS, "sample-contacts.json"));
-        AdBackendStub.start(app.getString(R.string.parse_server_url), new File(STUBS, "ads.json"));
+        startAds(new File(STUBS, "ads.json"));
         return app;
+    }
+
+    /** Starts the ad stand-in at the app's Parse URL, holding the AdItems of adsFile. */
+    public static AdBackendStub startAds(File adsFile) throws Exception {
+        return AdBackendStub.start(RuntimeEnvironment.getApplication().getString(R.string.parse_server_url), adsFile);
     }
 
     /** Runs the main looper, with time for background work, until done holds (at most 30 s). */

@@ -114,8 +114,7 @@ public class IncomingCallTest extends AppTestBase {
 
     @Test
     public void overlayShowsTheActiveAdAndCountsItsExposures() throws Exception {
-        AdBackendStub ads = AdBackendStub.start(RuntimeEnvironment.getApplication().getString(R.string.parse_server_url),
-                new File(StubHost.STUBS, "ads.json"));
+        AdBackendStub ads = StubHost.startAds(new File(StubHost.STUBS, "ads.json"));
         ring("+15550101");
         ImageView ad = (ImageView) overlay().findViewById(R.id.adImageView);
         waitFor(() -> ad.getDrawable() != null && exposureCount(ads) == 1);
@@ -134,7 +133,7 @@ public class IncomingCallTest extends AppTestBase {
         File none = new File(dir, "ads.json");
         Files.write(none.toPath(), ("[{\"objectId\": \"old\", \"active\": true, \"startDate\": \"2019-01-01T00:00:00.000Z\","
                 + " \"endDate\": \"2019-12-31T00:00:00.000Z\", \"image\": \"ad.png\"}]").getBytes());
-        AdBackendStub ads = AdBackendStub.start(RuntimeEnvironment.getApplication().getString(R.string.parse_server_url), none);
+        AdBackendStub ads = StubHost.startAds(none);
         ring("+15550101");
         for (int i = 0; i < 5; i++) {
             StubHost.settle();
