@@ -98,6 +98,7 @@ public class EditContactFragment extends Fragment implements
     public void setContact(Uri contactLookupUri) {
         mAdapter.cleanData();
         phoneCount = addressCount = emailCount = 0;
+        imData = ContactFragment.defaultData(getActivity());
         firstName.setText("");
         lastName.setText("");
         if(contactLookupUri == null) {

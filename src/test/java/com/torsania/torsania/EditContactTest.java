@@ -137,6 +137,25 @@ public class EditContactTest extends AppTestBase {
     }
 
     @Test
+    public void theBlankFormAfterASavedContactHasNoneOfItsMessengerAccounts() throws Exception {
+        MainActivity activity = startMain();
+        openTab(activity, "new");
+        name(activity, R.id.firstName).setText("Dan");
+        activity.findViewById(R.id.addButton).performClick();
+        StubHost.settle();
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
+        ((EditText) dialog.findViewById(R.id.skypeEditText)).setText("dan.skype");
+        dialog.findViewById(R.id.saveButton).performClick();
+        StubHost.settle();
+        save(activity, "Contact saved.");
+        assertEquals("off:dan.skype", imRow(contactId("Dan"))[1]);
+
+        name(activity, R.id.firstName).setText("Fay");
+        save(activity, "Contact saved.");
+        assertArrayEquals(new String[]{"off:none", "off:none", "off:none", "off:none"}, imRow(contactId("Fay")));
+    }
+
+    @Test
     public void deleteAsksFirstThenRemovesTheContact() throws Exception {
         MainActivity activity = startMain();
         openEdit(activity, "Alice Anders");
