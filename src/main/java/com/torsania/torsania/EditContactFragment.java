@@ -172,7 +172,6 @@ public class EditContactFragment extends Fragment implements
         // Disable fade-in animation when image is loaded
         mImageLoader.setImageFadeIn(false);
         mAdapter = new CustomAdapter(getActivity());
-        imData = ContactFragment.defaultData(getActivity());
     }
 
     /**
