@@ -64,6 +64,13 @@ public class EditContactTest extends AppTestBase {
         ((EditText) rows.getChildAt(position).findViewById(R.id.value)).setText(text);
     }
 
+    /** The edit form's Messengers button; returns the dialog's view. */
+    private static View openMessengers(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.addButton).performClick();
+        StubHost.settle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
+    }
+
     private static void save(MainActivity activity, String expectedMessage) throws Exception {
         activity.findViewById(R.id.editButton).performClick();
         confirm(expectedMessage);
@@ -141,9 +148,7 @@ public class EditContactTest extends AppTestBase {
         MainActivity activity = startMain();
         openTab(activity, "new");
         name(activity, R.id.firstName).setText("Dan");
-        activity.findViewById(R.id.addButton).performClick();
-        StubHost.settle();
-        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
+        View dialog = openMessengers(activity);
         ((EditText) dialog.findViewById(R.id.skypeEditText)).setText("dan.skype");
         dialog.findViewById(R.id.saveButton).performClick();
         StubHost.settle();
@@ -182,9 +187,7 @@ public class EditContactTest extends AppTestBase {
         MainActivity activity = startMain();
         long alice = contactId("Alice");
         openEdit(activity, "Alice Anders");
-        activity.findViewById(R.id.addButton).performClick();
-        StubHost.settle();
-        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
+        View dialog = openMessengers(activity);
         EditText skype = (EditText) dialog.findViewById(R.id.skypeEditText);
         EditText whatsapp = (EditText) dialog.findViewById(R.id.whatsappEditText);
         assertEquals("alice.skype", skype.getText().toString());
