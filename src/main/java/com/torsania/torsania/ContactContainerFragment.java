@@ -17,8 +17,11 @@ public class ContactContainerFragment extends Fragment {
         FragmentTransaction transaction = getActivity()
                 .getSupportFragmentManager().beginTransaction();
         // The transaction goes through the activity's manager, so contact_container must be in its
-        // hierarchy. Each call to onCreateView adds another ContactFragment.
-        transaction.add(R.id.contact_container, fragmentA);
+        // hierarchy. After a rotation the manager restores the fragment it held there; otherwise
+        // replace drops the list left behind by an earlier view of this tab.
+        if (savedInstanceState == null) {
+            transaction.replace(R.id.contact_container, fragmentA);
+        }
         transaction.commit();
 
         return inflater.inflate(R.layout.fragment_contact_container, container, false);

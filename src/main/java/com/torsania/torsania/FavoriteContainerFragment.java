@@ -27,10 +27,13 @@ public class FavoriteContainerFragment extends Fragment {
         FavoriteFragment fragmentA = new FavoriteFragment();
 
         // Uses the activity's fragment manager, so contact_container is looked up in the
-        // activity's layout. A new FavoriteFragment is added every time this view is created, and
-        // commit() runs the transaction later, not at once.
+        // activity's layout. After a rotation the manager restores the fragment it held there;
+        // otherwise replace drops the list left behind by an earlier view. commit() runs the
+        // transaction later, not at once.
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.contact_container, fragmentA);
+        if (savedInstanceState == null) {
+            transaction.replace(R.id.contact_container, fragmentA);
+        }
         transaction.commit();
 
         return inflater.inflate(R.layout.fragment_favorite_container, container, false);

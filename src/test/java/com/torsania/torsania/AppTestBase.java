@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -30,6 +32,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ContentResolver resolver;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void startHost() throws Exception {
@@ -40,9 +43,28 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity startMain() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> list(activity).getChildCount() > 0);
         return activity;
+    }
+
+    /** Recreates the main activity from its saved state, as a screen rotation does. */
+    protected MainActivity rotate() throws Exception {
+        controller.recreate();
+        StubHost.settle();
+        return controller.get();
+    }
+
+    /** The fragments that the activity has added into the container with this id. */
+    protected static List<Fragment> addedIn(MainActivity activity, int containerId) {
+        List<Fragment> added = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isAdded() && f.getId() == containerId) {
+                added.add(f);
+            }
+        }
+        return added;
     }
 
     protected static void waitFor(java.util.function.BooleanSupplier done) throws Exception {

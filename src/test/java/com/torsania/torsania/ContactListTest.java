@@ -132,4 +132,15 @@ public class ContactListTest extends AppTestBase {
         waitFor(() -> list(activity).getChildCount() > 0);
         assertEquals(Arrays.asList("Alice Anders"), names(list(activity)));
     }
+
+    @Test
+    public void tabVisitsAndRotationLeaveOneListInTheContainer() throws Exception {
+        MainActivity activity = startMain();
+        openTab(activity, "favorites");
+        openTab(activity, "contacts");
+        assertEquals(1, addedIn(activity, R.id.contact_container).size());
+        MainActivity rotated = rotate();
+        assertEquals(1, addedIn(rotated, R.id.contact_container).size());
+        waitFor(() -> names(list(rotated)).equals(Arrays.asList("Alice Anders", "Bob Brown", "Carol Clark")));
+    }
 }
