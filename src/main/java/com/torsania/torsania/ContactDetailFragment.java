@@ -120,7 +120,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
 
         // Needs mImageButton, so this may only run after onCreateView. It is called from
         // onActivityCreated, which runs later.
-        if (contactLookupUri != null) {
+        if (mContactUri != null) {
             mImageLoader.loadImage(mContactUri, mImageButton);
             mImageButton.setVisibility(View.VISIBLE);
 
@@ -451,6 +451,13 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for onActivityCreated, which reads it back when the fragment is recreated.
+        outState.putParcelable(EXTRA_CONTACT_URI, mContactUri);
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Every query reads the contact's data directory and differs only in projection and
         // mimetype selection.
@@ -488,8 +495,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        // No contact was resolved, so there is nothing to fill. This also happens when the lookup
-        // on older platforms fails.
+        // No contact was resolved, so there is nothing to fill.
         if (mContactUri == null) {
             return;
         }

@@ -56,6 +56,16 @@ public class ContactDetailTest extends AppTestBase {
     }
 
     @Test
+    public void rotationKeepsTheDetailOfTheSameContact() throws Exception {
+        openDetail(startMain(), "Alice Anders");
+        MainActivity rotated = rotate();
+        waitFor(() -> rotated.findViewById(R.id.contact01) != null
+                && rotated.findViewById(R.id.contact01).hasOnClickListeners());
+        assertEquals("Alice", text(rotated, R.id.firstName, R.id.value));
+        assertEquals(1, addedIn(rotated, R.id.contact_container).size());
+    }
+
+    @Test
     public void tappingAPhoneRowCalls() throws Exception {
         MainActivity activity = startMain();
         openDetail(activity, "Alice Anders");
