@@ -38,13 +38,23 @@ public class AddIMFragment extends DialogFragment {
         this.mListener = l;
     }
 
+    /**
+     * Kept in the arguments, so a dialog that the system recreates still has the map.
+     */
     public void setImData(HashMap<String, String> data) {
-        this.imData = data;
+        Bundle args = new Bundle();
+        args.putSerializable("imData", data);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        imData = (HashMap<String, String>) getArguments().getSerializable("imData");
+        // A dialog that the system recreates gets its listener back from the target fragment.
+        if (mListener == null) {
+            mListener = (OnFragmentInteractionListener) getTargetFragment();
+        }
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_add_im, container, false);
 
@@ -76,8 +86,8 @@ public class AddIMFragment extends DialogFragment {
                 account = (whatsappTextView.getText().toString().length() == 0) ? "none" : whatsappTextView.getText().toString();
                 imData.put("whatsapp", enabled + ":" + account);
 
-                // mListener must be set. It receives the same map passed to setImData, now updated
-                // in place.
+                // mListener must be set. It receives the map passed to setImData (a copy once the
+                // dialog was recreated), now updated in place.
                 mListener.onIMDataChanged(imData);
 
                 fragment.dismiss();

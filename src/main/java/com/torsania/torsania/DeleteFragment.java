@@ -39,8 +39,8 @@ public class DeleteFragment extends DialogFragment {
     }
 
     /**
-     * Must be set before the Yes button can be tapped, or onDeleteContact throws a
-     * NullPointerException.
+     * Must be set, or the listener given as the target fragment, before the Yes button can be
+     * tapped, or onDeleteContact throws a NullPointerException.
      */
     public void setListener(OnFragmentInteractionListener l)
     {
@@ -62,6 +62,10 @@ public class DeleteFragment extends DialogFragment {
         // Inflate the layout for this fragment
 
         dialogFragment = this;
+        // A dialog that the system recreates gets its listener back from the target fragment.
+        if (mListener == null) {
+            mListener = (OnFragmentInteractionListener) getTargetFragment();
+        }
 
         View v = inflater.inflate(R.layout.fragment_delete, container, false);
 

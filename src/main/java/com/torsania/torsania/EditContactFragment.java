@@ -112,7 +112,7 @@ public class EditContactFragment extends Fragment implements
             mContactUri = ContactsContract.Contacts.lookupContact(getActivity().getContentResolver(),
                     contactLookupUri);
         }
-        if(contactLookupUri != null) {
+        if(mContactUri != null) {
             mImageLoader.loadImage(mContactUri, mImageButton);
             mImageButton.setVisibility(View.VISIBLE);
             getLoaderManager().restartLoader(0, null, this);
@@ -278,6 +278,7 @@ public class EditContactFragment extends Fragment implements
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 AddIMFragment editNameDialog = new AddIMFragment();
                 editNameDialog.setListener(fragment);
+                editNameDialog.setTargetFragment(fragment, 0);
                 editNameDialog.setImData(imData);
                 editNameDialog.show(fm, "fragment_edit_name");
             }
@@ -327,6 +328,7 @@ public class EditContactFragment extends Fragment implements
         FragmentManager fm = getActivity().getSupportFragmentManager();
         DeleteFragment deleteDialog = new DeleteFragment();
         deleteDialog.setListener(this);
+        deleteDialog.setTargetFragment(this, 0);
         deleteDialog.setContactData(firstName.getText().toString() + " " + lastName.getText().toString(),
                 mImageButton.getDrawable());
         deleteDialog.show(fm, "fragment_delete");
@@ -643,6 +645,13 @@ public class EditContactFragment extends Fragment implements
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for onActivityCreated, which reads it back when the fragment is recreated.
+        outState.putParcelable(EXTRA_CONTACT_URI, mContactUri);
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Every query reads the contact's Data rows, so mContactUri must be non-null before any
         // loader starts. An id outside 0 to 4 returns null.
@@ -824,6 +833,9 @@ public class EditContactFragment extends Fragment implements
                 adapter.notifyDataSetChanged();
                 break;
         }
+        // Each query is read once: a loader left running would deliver again when the provider
+        // changes and append its rows a second time.
+        getLoaderManager().destroyLoader(loader.getId());
     }
 
     @Override
@@ -1092,7 +1104,7 @@ public class EditContactFragment extends Fragment implements
                         holder.spinner.setSelection(mContactEmailTypes.indexOf(Integer.parseInt(label)), false);
                         holder.currentSelection = holder.spinner.getSelectedItemPosition();
                     }
-                    holder.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 }
                 final ViewHolder finalHolder = holder;
                 // A watcher is added on every bind, so a recycled EditText builds up several

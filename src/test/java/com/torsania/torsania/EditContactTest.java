@@ -125,6 +125,45 @@ public class EditContactTest extends AppTestBase {
     }
 
     @Test
+    public void aProviderChangeWhileEditingAddsNoRowsTwice() throws Exception {
+        MainActivity activity = startMain();
+        openEdit(activity, "Alice Anders");
+        addWhatsappRow("Bob", "15550102");
+        StubHost.settle();
+        assertEquals(4, rows(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void rotationKeepsTheEditedContactAndItsDialogs() throws Exception {
+        MainActivity activity = startMain();
+        long alice = contactId("Alice");
+        openEdit(activity, "Alice Anders");
+        openMessengers(activity);
+        MainActivity rotated = rotate();
+        waitForEditForm(rotated);
+        assertEquals("Alice", name(rotated, R.id.firstName).getText().toString());
+        View dialog = ((DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
+        EditText skype = (EditText) dialog.findViewById(R.id.skypeEditText);
+        assertEquals("alice.skype", skype.getText().toString());
+        skype.setText("alice.new");
+        dialog.findViewById(R.id.saveButton).performClick();
+        StubHost.settle();
+        save(rotated, rotated.getString(R.string.contact_saved));
+        assertEquals("on:alice.new", imRow(alice)[1]);
+
+        waitFor(() -> rotated.findViewById(R.id.contact01) != null);
+        rotated.findViewById(R.id.editButton).performClick();
+        waitForEditForm(rotated);
+        rotated.findViewById(R.id.deleteButton).performClick();
+        StubHost.settle();
+        MainActivity again = rotate();
+        ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("fragment_delete")).getView()
+                .findViewById(R.id.yesButton).performClick();
+        confirm("Contact removed.");
+        assertEquals(-1, contactId("Alice"));
+    }
+
+    @Test
     public void newContactIsSavedThenTheFormIsBlank() throws Exception {
         MainActivity activity = startMain();
         openTab(activity, "new");
