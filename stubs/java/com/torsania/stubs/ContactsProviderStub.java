@@ -69,8 +69,8 @@ public class ContactsProviderStub extends ContentProvider {
                         + ", data15 BLOB)");
                 String name = "trim(coalesce(n.data2, '') || ' ' || coalesce(n.data3, ''))";
                 db.execSQL("CREATE VIEW contacts AS SELECT r._id AS _id, CAST(r._id AS TEXT) AS lookup,"
-                        + " r.starred AS starred, 1 AS in_visible_group, " + name + " AS display_name, "
-                        + name + " AS sort_key, CASE WHEN EXISTS (SELECT 1 FROM data p WHERE"
+                        + " r._id AS name_raw_contact_id, r.starred AS starred, 1 AS in_visible_group, "
+                        + name + " AS display_name, " + name + " AS sort_key, CASE WHEN EXISTS (SELECT 1 FROM data p WHERE"
                         + " p.raw_contact_id = r._id AND p.mimetype = '" + PHOTO_TYPE + "') THEN"
                         + " 'content://com.android.contacts/contacts/' || r._id || '/photo' END"
                         + " AS photo_thumb_uri FROM raw_contacts r LEFT JOIN data n"

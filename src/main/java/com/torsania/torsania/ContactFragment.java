@@ -675,14 +675,14 @@ public class ContactFragment extends Fragment implements
 
                 // The sort order column for the returned Cursor, used by the AlphabetIndexer
                 SORT_ORDER,
-                Contacts._ID
+                Contacts.NAME_RAW_CONTACT_ID
         };
 
         // The query column numbers which map to each value in the projection
         final static int ID = 0;
         /**
          * These indexes must follow PROJECTION order. Index 5 reads the sixth projection entry,
-         * which is Contacts._ID.
+         * the raw contact that toggleIM inserts a messenger row for.
          */
         final static int LOOKUP_KEY = 1;
         final static int DISPLAY_NAME = 2;
