@@ -68,6 +68,11 @@ public class EditContactTest extends AppTestBase {
     private static View openMessengers(MainActivity activity) throws Exception {
         activity.findViewById(R.id.addButton).performClick();
         StubHost.settle();
+        return messengers(activity);
+    }
+
+    /** The view of the Messengers dialog that the activity shows. */
+    private static View messengers(MainActivity activity) {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
     }
 
@@ -142,7 +147,7 @@ public class EditContactTest extends AppTestBase {
         MainActivity rotated = rotate();
         waitForEditForm(rotated);
         assertEquals("Alice", name(rotated, R.id.firstName).getText().toString());
-        View dialog = ((DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
+        View dialog = messengers(rotated);
         EditText skype = (EditText) dialog.findViewById(R.id.skypeEditText);
         assertEquals("alice.skype", skype.getText().toString());
         skype.setText("alice.new");
