@@ -115,7 +115,7 @@ public class EditContactFragment extends Fragment implements
         if(mContactUri != null) {
             mImageLoader.loadImage(mContactUri, mImageButton);
             mImageButton.setVisibility(View.VISIBLE);
-            getLoaderManager().restartLoader(0, null, this);
+            getLoaderManager().restartLoader(ContactDetailFragment.ContactDetailQuery.QUERY_ID, null, this);
         } else {
             addFooter(getResources().getString(R.string.add), "2");
         }
@@ -658,7 +658,7 @@ public class EditContactFragment extends Fragment implements
         Uri baseUri = Uri.withAppendedPath(mContactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
         CursorLoader cursorLoader = null;
         switch (id) {
-            case 0:
+            case ContactDetailFragment.ContactDetailQuery.QUERY_ID:
                 String selection = ContactsContract.CommonDataKinds.StructuredName.MIMETYPE +
                         "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'";
                 cursorLoader = new CursorLoader(getActivity(),
@@ -668,7 +668,7 @@ public class EditContactFragment extends Fragment implements
                         null,
                         null);
                 break;
-            case 1:
+            case ContactDetailFragment.ContactPhoneQuery.QUERY_ID:
                 selection = ContactsContract.CommonDataKinds.Phone.MIMETYPE +
                         "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'";
                 cursorLoader = new CursorLoader(getActivity(),
@@ -678,7 +678,7 @@ public class EditContactFragment extends Fragment implements
                         null,
                         null);
                 break;
-            case 2:
+            case ContactDetailFragment.ContactAddressQuery.QUERY_ID:
                 selection = ContactsContract.CommonDataKinds.StructuredPostal.MIMETYPE +
                         "='" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'";
                 cursorLoader = new CursorLoader(getActivity(),
@@ -688,7 +688,7 @@ public class EditContactFragment extends Fragment implements
                         null,
                         null);
                 break;
-            case 3:
+            case ContactDetailFragment.ContactEmailQuery.QUERY_ID:
                 selection = ContactsContract.CommonDataKinds.Email.MIMETYPE +
                         "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'";
                 cursorLoader = new CursorLoader(getActivity(),
@@ -698,10 +698,10 @@ public class EditContactFragment extends Fragment implements
                         null,
                         null);
                 break;
-            case 4:
-                // SipAddress.MIMETYPE is the Data table's mimetype column. The value compared here
-                // must match the MIME type written by saveContact and updateContact.
-                selection = ContactsContract.CommonDataKinds.SipAddress.MIMETYPE +
+            case ContactDetailFragment.ContactIMQuery.QUERY_ID:
+                // The value compared here must match the MIME type written by saveContact and
+                // updateContact.
+                selection = ContactsContract.Data.MIMETYPE +
                         "='com.torsania.im'";
                 cursorLoader = new CursorLoader(getActivity(),
                         baseUri,
@@ -722,41 +722,35 @@ public class EditContactFragment extends Fragment implements
         if(finishEditing) return;
 
         if(mContactUri == null) return;
-        new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         // The loaders run as a chain: 0 (name) → 1 (phones) → 2 (addresses) → 3 (emails) → 4 (IM).
         // Each case restarts the next loader. The order fixes the row layout of the adapter: all
         // phones, then all addresses, then all emails, then the footer. addNewInfo's insert
         // positions depend on that layout.
         switch (loader.getId()) {
-            case 0:
-                // This code reads column 0 as the name row's Data id, 1 as the given name, 2 as
-                // the family name and 3 as the raw contact id. The ids are kept for updateContact.
+            case ContactDetailFragment.ContactDetailQuery.QUERY_ID:
+                // The name row's Data id and the raw contact id are kept for updateContact.
                 if (data.moveToFirst()) {
-                    detailId = data.getLong(0);
-                    firstName.setText(data.getString(1));
-                    lastName.setText(data.getString(2));
-                    rawContactId =data.getLong(3);
+                    detailId = data.getLong(ContactDetailFragment.ContactDetailQuery.ID);
+                    firstName.setText(data.getString(ContactDetailFragment.ContactDetailQuery.GIVEN_NAME));
+                    lastName.setText(data.getString(ContactDetailFragment.ContactDetailQuery.FAMILY_NAME));
+                    rawContactId =data.getLong(ContactDetailFragment.ContactDetailQuery.RAW_CONTACT_ID);
                 }
                 Log.d(TAG, "load contact detail");
-                getLoaderManager().restartLoader(1, null, this);
+                getLoaderManager().restartLoader(ContactDetailFragment.ContactPhoneQuery.QUERY_ID, null, this);
                 break;
-            case 1:
+            case ContactDetailFragment.ContactPhoneQuery.QUERY_ID:
                 if (data.moveToFirst()) {
 
                     do {
-                        ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(),
-                                data.getInt(2), data.getString(3));
-
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("type", "data");
                         // Rows keep the type constant as a string label, the provider's Data id as
                         // "id", and the section code. updateContact and the row spinner depend on
                         // these keys.
-                        map.put("label", "" + data.getInt(2));
-                        map.put("value", data.getString(1));
+                        map.put("label", "" + data.getInt(ContactDetailFragment.ContactPhoneQuery.TYPE));
+                        map.put("value", data.getString(ContactDetailFragment.ContactPhoneQuery.NUMBER));
                         map.put("section", "0");
-                        map.put("id", ""+data.getLong(0));
+                        map.put("id", ""+data.getLong(ContactDetailFragment.ContactPhoneQuery.ID));
                         mAdapter.addItem(map);
                         phoneCount++;
 
@@ -765,21 +759,18 @@ public class EditContactFragment extends Fragment implements
 
                 }
                 Log.d(TAG, "load contact phone");
-                getLoaderManager().restartLoader(2, null, this);
+                getLoaderManager().restartLoader(ContactDetailFragment.ContactAddressQuery.QUERY_ID, null, this);
                 break;
-            case 2:
+            case ContactDetailFragment.ContactAddressQuery.QUERY_ID:
                 if (data.moveToFirst()) {
 
                     do {
-                        ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(getResources(),
-                                data.getInt(2), data.getString(3));
-
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("type", "data");
-                        map.put("label", "" + data.getInt(2));
-                        map.put("value", data.getString(1));
+                        map.put("label", "" + data.getInt(ContactDetailFragment.ContactAddressQuery.TYPE));
+                        map.put("value", data.getString(ContactDetailFragment.ContactAddressQuery.ADDRESS));
                         map.put("section", "1");
-                        map.put("id", ""+data.getLong(0));
+                        map.put("id", ""+data.getLong(ContactDetailFragment.ContactAddressQuery.ID));
                         mAdapter.addItem(map);
                         addressCount++;
 
@@ -788,20 +779,17 @@ public class EditContactFragment extends Fragment implements
 
                 }
                 Log.d(TAG, "load contact address");
-                getLoaderManager().restartLoader(3, null, this);
+                getLoaderManager().restartLoader(ContactDetailFragment.ContactEmailQuery.QUERY_ID, null, this);
                 break;
-            case 3:
+            case ContactDetailFragment.ContactEmailQuery.QUERY_ID:
                 if (data.moveToFirst()) {
                     do {
-                        ContactsContract.CommonDataKinds.Email.getTypeLabel(getResources(),
-                                data.getInt(2), data.getString(3));
-
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("type", "data");
-                        map.put("label", "" + data.getInt(2));
-                        map.put("value", data.getString(1));
+                        map.put("label", "" + data.getInt(ContactDetailFragment.ContactEmailQuery.TYPE));
+                        map.put("value", data.getString(ContactDetailFragment.ContactEmailQuery.ADDRESS));
                         map.put("section", "2");
-                        map.put("id", ""+data.getLong(0));
+                        map.put("id", ""+data.getLong(ContactDetailFragment.ContactEmailQuery.ID));
                         mAdapter.addItem(map);
                         emailCount++;
 
@@ -812,18 +800,17 @@ public class EditContactFragment extends Fragment implements
                 // in mData.
                 addFooter(getResources().getString(R.string.add), "2");
                 Log.d(TAG, "load contact email");
-                getLoaderManager().restartLoader(4, null, this);
+                getLoaderManager().restartLoader(ContactDetailFragment.ContactIMQuery.QUERY_ID, null, this);
                 break;
-            case 4:
-                // Only the first IM row is read. This code reads column 0 as its Data id and
-                // columns 1 to 4 as the WeChat, Skype, WhatsApp and LINE values.
+            case ContactDetailFragment.ContactIMQuery.QUERY_ID:
+                // Only the first IM row is read.
                 if(data.moveToFirst()) {
-                   if(data.getString(4).split(":").length > 0) {
-                       imData.put("id", "" + data.getLong(0));
-                       imData.put("wechat", data.getString(1));
-                       imData.put("skype", data.getString(2));
-                       imData.put("whatsapp", data.getString(3));
-                       imData.put("line", data.getString(4));
+                   if(data.getString(ContactDetailFragment.ContactIMQuery.LINE).split(":").length > 0) {
+                       imData.put("id", "" + data.getLong(ContactDetailFragment.ContactIMQuery.ID));
+                       imData.put("wechat", data.getString(ContactDetailFragment.ContactIMQuery.WECHAT));
+                       imData.put("skype", data.getString(ContactDetailFragment.ContactIMQuery.SKYPE));
+                       imData.put("whatsapp", data.getString(ContactDetailFragment.ContactIMQuery.WHATSAPP));
+                       imData.put("line", data.getString(ContactDetailFragment.ContactIMQuery.LINE));
                    }
                 }
                 Log.d(TAG, "load contact IM");
