@@ -72,7 +72,7 @@ public class EditContactFragment extends Fragment implements
     private int addressCount = 0;
     private int emailCount = 0;
     private Boolean finishEditing = false;
-    private Activity mtx;
+    private Activity mActivity;
     private ArrayList<Integer> mContactPhoneTypes;
     private ArrayList<Integer> mContactEmailTypes;
     private ArrayList<Integer> mContactAddressTypes;
@@ -400,7 +400,7 @@ public class EditContactFragment extends Fragment implements
             // Apply the changes
             getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(mtx);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setMessage("Contact saved.");
 
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -422,7 +422,7 @@ public class EditContactFragment extends Fragment implements
             e.printStackTrace(new PrintWriter(sw));
             String exceptionAsString = sw.toString();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(mtx);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle("Error");
             builder.setMessage(exceptionAsString);
 
@@ -526,7 +526,7 @@ public class EditContactFragment extends Fragment implements
         try {
             // Apply the changes
             getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-            AlertDialog.Builder builder = new AlertDialog.Builder(mtx);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setMessage(R.string.contact_saved);
 
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -545,7 +545,7 @@ public class EditContactFragment extends Fragment implements
             e.printStackTrace(new PrintWriter(sw));
             String exceptionAsString = sw.toString();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(mtx);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle("Error");
             builder.setMessage(exceptionAsString);
 
@@ -631,9 +631,9 @@ public class EditContactFragment extends Fragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The save, update and delete dialogs are built with mtx, so they rely on this assignment
-        // having run.
-        mtx = this.getActivity();
+        // The save, update and delete dialogs are built with mActivity, so they rely on this
+        // assignment having run.
+        mActivity = this.getActivity();
         if (savedInstanceState == null) {
             Bundle arguments = getArguments();
             setContact(arguments != null ? (Uri) arguments
@@ -836,11 +836,11 @@ public class EditContactFragment extends Fragment implements
         if(data.get("type").equals("footer")) {
             // show pop up
             Resources res = this.getActivity().getResources();
-            CharSequence[] colors = new CharSequence[]{res.getString(R.string.add_phone), res.getString(R.string.add_address), res.getString(R.string.add_email)};
+            CharSequence[] items = new CharSequence[]{res.getString(R.string.add_phone), res.getString(R.string.add_address), res.getString(R.string.add_email)};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Pick a color");
-            builder.setItems(colors, new DialogInterface.OnClickListener() {
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The 'which' argument contains the index position
                     // of the selected item
@@ -884,15 +884,15 @@ public class EditContactFragment extends Fragment implements
         switch(section) {
             case 0:
                 map.put("section", "0");
-                map.put("label",""+String.valueOf(mContactPhoneTypes.get(0)));
+                map.put("label",String.valueOf(mContactPhoneTypes.get(0)));
                 break;
             case 1:
                 map.put("section", "1");
-                map.put("label",""+String.valueOf(mContactAddressTypes.get(0)));
+                map.put("label",String.valueOf(mContactAddressTypes.get(0)));
                 break;
             case 2:
                 map.put("section", "2");
-                map.put("label",""+String.valueOf(mContactEmailTypes.get(0)));
+                map.put("label",String.valueOf(mContactEmailTypes.get(0)));
                 break;
         }
         mAdapter.insertItem(row, map);
@@ -945,7 +945,7 @@ public class EditContactFragment extends Fragment implements
         // The contact is deleted directly through mContactUri. A null name with
         // POP_BACK_STACK_INCLUSIVE then pops every entry on the back stack.
         cr.delete(mContactUri, null, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(mtx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setMessage("Contact removed.");
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1142,11 +1142,11 @@ public class EditContactFragment extends Fragment implements
                                 // The spinner position indexes the same type list that built the
                                 // spinner's entries. For example, phone position 2 stores the
                                 // string form of TYPE_MOBILE.
-                                map.put("label",""+String.valueOf(mContactPhoneTypes.get(pos)));
+                                map.put("label",String.valueOf(mContactPhoneTypes.get(pos)));
                             } else if(section.equals("1")) {
-                                map.put("label",""+String.valueOf(mContactAddressTypes.get(pos)));
+                                map.put("label",String.valueOf(mContactAddressTypes.get(pos)));
                             } else {
-                                map.put("label",""+String.valueOf(mContactEmailTypes.get(pos)));
+                                map.put("label",String.valueOf(mContactEmailTypes.get(pos)));
                             }
                         }
 
@@ -1177,7 +1177,7 @@ public class EditContactFragment extends Fragment implements
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             for (int defaultType : mContactPhoneTypes) {
-                adapter.add(ContactsContract.CommonDataKinds.Phone.getTypeLabel(mtx.getResources(), defaultType,
+                adapter.add(ContactsContract.CommonDataKinds.Phone.getTypeLabel(mActivity.getResources(), defaultType,
                         getString(R.string.undefinedTypeLabel)).toString());
             }
             return adapter;
@@ -1189,7 +1189,7 @@ public class EditContactFragment extends Fragment implements
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             for (int defaultType : mContactAddressTypes) {
-                adapter.add(ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(mtx.getResources(), defaultType,
+                adapter.add(ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(mActivity.getResources(), defaultType,
                         getString(R.string.undefinedTypeLabel)).toString());
             }
             return adapter;
@@ -1201,7 +1201,7 @@ public class EditContactFragment extends Fragment implements
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             for (int defaultType : mContactEmailTypes) {
-                adapter.add(ContactsContract.CommonDataKinds.Email.getTypeLabel(mtx.getResources(), defaultType,
+                adapter.add(ContactsContract.CommonDataKinds.Email.getTypeLabel(mActivity.getResources(), defaultType,
                         getString(R.string.undefinedTypeLabel)).toString());
             }
             return adapter;
