@@ -55,7 +55,7 @@ public class ContactFragment extends Fragment implements
         AdapterView.OnItemClickListener,
         LoaderManager.LoaderCallbacks<Cursor> {
     /**
-     * Same package name as the "line" entry checked in defaultData.
+     * LINE's package, which defaultData checks for the "line" entry.
      */
     public static final String PACKAGE_NAME = "jp.naver.line.android";
     private ContactsAdapter mAdapter;
@@ -95,7 +95,7 @@ public class ContactFragment extends Fragment implements
             String wechat = appInstalledOrNot(ctx, "com.tencent.mm") ? "on:none" : "off:none";
             String skype = appInstalledOrNot(ctx, "com.skype.raider") ? "on:none" : "off:none";
             String whatsapp = appInstalledOrNot(ctx, "com.whatsapp") ? "on:none" : "off:none";
-            String line = appInstalledOrNot(ctx, "jp.naver.line.android") ? "on:none" : "off:none";
+            String line = appInstalledOrNot(ctx, PACKAGE_NAME) ? "on:none" : "off:none";
             defaultHash.put("wechat", wechat);
             defaultHash.put("skype", skype);
             defaultHash.put("whatsapp", whatsapp);
@@ -225,7 +225,7 @@ public class ContactFragment extends Fragment implements
 
         // The list has no header rows, so the clicked position is also the cursor row.
         final Cursor cursor = mAdapter.getCursor();
-        Log.d("ContactsListFragment", "item clicked");
+        Log.d(TAG, "item clicked");
         // Moves to the Cursor row corresponding to the ListView item that was clicked
         cursor.moveToPosition(position);
 
@@ -237,7 +237,7 @@ public class ContactFragment extends Fragment implements
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // replace plus addToBackStack means Back pops the detail fragment and shows the list
         // again.
-        ft.replace(R.id.contact_container, ContactDetailFragment.newInstance(uri), "ContactsListFragment");
+        ft.replace(R.id.contact_container, ContactDetailFragment.newInstance(uri), TAG);
         ft.addToBackStack(null);
         ft.commit();
     }
@@ -357,24 +357,22 @@ public class ContactFragment extends Fragment implements
             im.put("line", hash.get("line"));
 
             // Reads the custom "com.torsania.im" rows stored under this contact's data directory.
-            // The projection order fixes the column indexes used below: 0 is the row id, 1 to 4
-            // are the four messengers.
             Cursor c = getActivity().getContentResolver().query(uri, IMQuery.PROJECTION, IMQuery.SELECTION, null, null);
 
             // Only the first matching row is used. With no row, im keeps the
             // installed/not-installed defaults and gets no "id", which makes toggleIM insert
             // instead of update.
             if (c.moveToFirst()) {
-                String str = c.getString(4);
+                String str = c.getString(IMQuery.LINE);
                 String[] v = str.split(":");
                 if (v.length > 0) {
                     // The row id is kept as a decimal string because toggleIM passes it as a
                     // selection argument.
-                    im.put("id", ""+c.getLong(0));
-                    im.put("wechat", c.getString(1));
-                    im.put("skype", c.getString(2));
-                    im.put("whatsapp", c.getString(3));
-                    im.put("line", c.getString(4));
+                    im.put("id", ""+c.getLong(IMQuery.ID));
+                    im.put("wechat", c.getString(IMQuery.WECHAT));
+                    im.put("skype", c.getString(IMQuery.SKYPE));
+                    im.put("whatsapp", c.getString(IMQuery.WHATSAPP));
+                    im.put("line", c.getString(IMQuery.LINE));
 
                 }
             }
@@ -391,7 +389,7 @@ public class ContactFragment extends Fragment implements
             holder.wechatIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ContactsAdapter.this.toggleIM(holder.wechatIcon, "wechat", im, rawId);
+                    toggleIM(holder.wechatIcon, "wechat", im, rawId);
                 }
             });
 
