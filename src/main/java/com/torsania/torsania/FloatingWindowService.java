@@ -58,7 +58,7 @@ public class FloatingWindowService extends Service {
     private KeyguardManager.KeyguardLock kl;
 
     // UI components
-    private ImageView photoImageVIew;
+    private ImageView photoImageView;
     private ImageView adImageView;
     private TextView nameTextView;
     private Button answerButton;
@@ -172,8 +172,8 @@ public class FloatingWindowService extends Service {
             Uri my_contact_Uri= ContentUris.withAppendedId( ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id));
             InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), my_contact_Uri );
             if (photo_stream != null) {
-                Bitmap m_bitap = BitmapFactory.decodeStream( photo_stream);
-                photoImageVIew.setImageBitmap(m_bitap);
+                Bitmap bitmap = BitmapFactory.decodeStream( photo_stream);
+                photoImageView.setImageBitmap(bitmap);
             }
             Log.v("ffnet","Started uploadcontactphoto: Contact Found @ " + number);
             Log.v("ffnet","Started uploadcontactphoto: Contact name  = "+name);
@@ -188,12 +188,12 @@ public class FloatingWindowService extends Service {
                     ContactsContract.Contacts.Data.MIMETYPE + "='com.torsania.im'",
                     null, null);
             if(c.moveToFirst()){
-                String imString = c.getString(4);
+                String imString = c.getString(ContactFragment.IMQuery.LINE);
                 if(imString.split(":").length > 0){
-                    imData.put("wechat", c.getString(1));
-                    imData.put("skype", c.getString(2));
-                    imData.put("whatsapp", c.getString(3));
-                    imData.put("line", c.getString(4));
+                    imData.put("wechat", c.getString(ContactFragment.IMQuery.WECHAT));
+                    imData.put("skype", c.getString(ContactFragment.IMQuery.SKYPE));
+                    imData.put("whatsapp", c.getString(ContactFragment.IMQuery.WHATSAPP));
+                    imData.put("line", c.getString(ContactFragment.IMQuery.LINE));
                 }
             }
 
@@ -236,7 +236,7 @@ public class FloatingWindowService extends Service {
     private void toggleButton(ImageButton btn, Boolean status){
         btn.setEnabled(status);
         btn.setClickable(status);
-        btn.setAlpha(status ? (float)1 :(float) 0.7);
+        btn.setAlpha(status ? 1f : 0.7f);
     }
 
     private boolean appInstalledOrNot(String uri) {
@@ -264,7 +264,6 @@ public class FloatingWindowService extends Service {
         currentDate.setMinutes(0);
         currentDate.setSeconds(0);
 
-        getResources().getConfiguration().locale.getCountry();
         query.whereLessThanOrEqualTo("startDate", currentDate);
         query.whereGreaterThanOrEqualTo("endDate", currentDate);
         query.whereEqualTo("active",true);
@@ -275,9 +274,8 @@ public class FloatingWindowService extends Service {
                     // choose a random ad
                     Random rand = new Random();
                     int index = rand.nextInt(adItemList.size());
-                    ParseObject adItem = adItemList.get(index);
+                    final ParseObject adItem = adItemList.get(index);
                     ParseFile file = (ParseFile) adItem.get("image");
-                    final ParseObject ad = adItem;
                     file.getDataInBackground(new GetDataCallback() {
                         public void done(byte[] data, ParseException e) {
                             if (e == null) {
@@ -289,14 +287,14 @@ public class FloatingWindowService extends Service {
                                 startDate.setHours(0);
                                 startDate.setMinutes(0);
                                 startDate.setSeconds(0);
-                                Date endtDate = new Date();
-                                endtDate.setHours(23);
-                                endtDate.setMinutes(59);
-                                endtDate.setSeconds(59);
+                                Date endDate = new Date();
+                                endDate.setHours(23);
+                                endDate.setMinutes(59);
+                                endDate.setSeconds(59);
                                 ParseQuery<ParseObject> exposureQuery = ParseQuery.getQuery("Exposure");
-                                exposureQuery.whereEqualTo("adItem",ad);
+                                exposureQuery.whereEqualTo("adItem",adItem);
                                 exposureQuery.whereGreaterThanOrEqualTo("createdAt", startDate);
-                                exposureQuery.whereLessThanOrEqualTo("createdAt", endtDate);
+                                exposureQuery.whereLessThanOrEqualTo("createdAt", endDate);
 
                                 exposureQuery.findInBackground(new FindCallback<ParseObject>() {
                                     @Override
@@ -309,7 +307,7 @@ public class FloatingWindowService extends Service {
                                             // create a new exposure record for the adItem
                                             ParseObject exposure = new ParseObject("Exposure");
                                             exposure.put("count", 1);
-                                            exposure.put("adItem",ad);
+                                            exposure.put("adItem",adItem);
                                             exposure.saveInBackground();
                                         }
                                         else{
@@ -329,7 +327,7 @@ public class FloatingWindowService extends Service {
             }
         });
 
-        photoImageVIew = (ImageView) mFloating.findViewById(R.id.imageView);
+        photoImageView = (ImageView) mFloating.findViewById(R.id.imageView);
 
         wechatButton = (ImageButton) mFloating.findViewById(R.id.wechatButton);
         wechatButton.setOnClickListener(new View.OnClickListener() {
