@@ -160,15 +160,13 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
     }
 
     /**
-     * Despite the names, the result is 40% of the screen width in pixels. For example, a 1080 px
+     * Despite the name, the result is 40% of the screen width in pixels. For example, a 1080 px
      * wide screen gives 432.
      */
     private int getLargestScreenDimension() {
         final DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        final float heightInDp = metrics.widthPixels * 0.4f;
-        final int heightInPixels = (int) heightInDp;
-        return heightInPixels;
+        return (int) (metrics.widthPixels * 0.4f);
     }
 
     /**
@@ -194,11 +192,10 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
                 final Uri photoUri = Uri.withAppendedPath(contactUri, Contacts.Photo.DISPLAY_PHOTO);
                 afd = contentResolver.openAssetFileDescriptor(photoUri, "r");
                 if (afd != null) {
-                    final Bitmap fullSize = ImageLoader.decodeSampledBitmapFromDescriptor(
-                            afd.getFileDescriptor(), imageSize, imageSize);
                     // The return inside try still runs the finally block, but only after decoding
                     // has finished, so the descriptor is never closed while it is being read.
-                    return fullSize;
+                    return ImageLoader.decodeSampledBitmapFromDescriptor(
+                            afd.getFileDescriptor(), imageSize, imageSize);
                 }
             } catch (FileNotFoundException e) {
             } finally {
@@ -219,9 +216,8 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
             try {
                 afd = getActivity().getContentResolver().openAssetFileDescriptor(photoUri, "r");
                 if (afd != null) {
-                    final Bitmap fullSize = ImageLoader.decodeSampledBitmapFromDescriptor(
+                    return ImageLoader.decodeSampledBitmapFromDescriptor(
                             afd.getFileDescriptor(), imageSize, imageSize);
-                    return fullSize;
                 }
             } catch (FileNotFoundException e) {
             } finally {
@@ -500,9 +496,6 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
             return;
         }
 
-        final LinearLayout.LayoutParams layoutParams =
-                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
         // Each query chains into the next one: name, phone, address, email, IM
         switch (cursorLoader.getId()) {
             // The five loaders run strictly one after another: each case destroys its own loader
