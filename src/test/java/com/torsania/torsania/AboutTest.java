@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the about pages, and help from the how-to button. */
+/** The about pages, and help from the how-to button. */
 public class AboutTest extends AppTestBase {
 
     private static ViewPager pager(MainActivity activity) {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-8: contact detail, call, and the messenger buttons. */
+/** Contact detail, call, and the messenger buttons. */
 public class ContactDetailTest extends AppTestBase {
 
     private static String text(MainActivity activity, int rowId, int viewId) {

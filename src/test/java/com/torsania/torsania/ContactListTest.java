@@ -25,7 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5 and 13: start, contact list, search, messenger toggles, SMS and favourites. */
+/** Start, contact list, search, messenger toggles, SMS and favourites. */
 public class ContactListTest extends AppTestBase {
 
     private static float[] alphas(View row) {

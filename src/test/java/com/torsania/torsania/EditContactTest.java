@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-12: edit, new contact, delete, messenger accounts, and the two slips on that path. */
+/** Edit, new contact, delete and messenger accounts. */
 @Config(qualifiers = "h1000dp") // tall enough to show every row of the edit form
 public class EditContactTest extends AppTestBase {
 

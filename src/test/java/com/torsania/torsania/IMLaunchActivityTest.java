@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: opening a messenger by intent. */
+/** Opening a messenger by intent. */
 public class IMLaunchActivityTest extends AppTestBase {
 
     private static Intent open(int type, String account) {

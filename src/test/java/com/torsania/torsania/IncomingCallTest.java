@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15-17: the incoming-call overlay, a missed call, and the overlay's ad. */
+/** The incoming-call overlay, a missed call, and the overlay's ad. */
 public class IncomingCallTest extends AppTestBase {
 
     private static void phoneState(String state, String number) throws Exception {
